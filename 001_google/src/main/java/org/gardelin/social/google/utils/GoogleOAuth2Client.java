@@ -77,7 +77,8 @@ public final class GoogleOAuth2Client implements Closeable {
 		props.put("access_type", offlineEnabled ? "offline" : "online");
 		props.put("approval_prompt", approvalPrompt);
 		// Hint the known account of the current user, if any
-		UserAccount<?> user = SocialUtils.loadUserAccount(req, resp);
+		UserAccount<?> user = (UserAccount<?>) SocialUtils
+				.loadSocialAccount(req, resp);
 		if (user != null) {
 			BaseSocialAccount socialAccount = user.getSocialAccount();
 			if (socialAccount != null

@@ -81,7 +81,7 @@ public class GooglePlusCallbackServlet extends HttpServlet {
 				redirectTo(GoogleOAuth2Client.PATH_CONNECT, req, resp);
 				return;
 			} else {
-				SocialUtils.saveUserAccount(curUser, req, resp);
+				SocialUtils.saveSocialAccount(curUser, req, resp);
 				redirectTo("/social/verify", req, resp);
 				return;
 			}

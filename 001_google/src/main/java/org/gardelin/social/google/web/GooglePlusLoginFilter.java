@@ -49,7 +49,8 @@ public class GooglePlusLoginFilter implements Filter {
 		HttpServletResponse resp = (HttpServletResponse) response;
 		String completeURL = SocialUtils.getRequestFullUrl(req);
 		// A user already in the session skips all provider calls; only its credential is re-saved.
-		UserAccount<?> curUser = SocialUtils.loadUserAccount(req, resp);
+		UserAccount<?> curUser = (UserAccount<?>) SocialUtils
+				.loadSocialAccount(req, resp);
 		if (curUser == null) {
 			OAuthCredential credential = SocialUtils
 					.loadOAuthCredential(GoogleOAuth2Client.getProviderName(),
@@ -159,7 +160,7 @@ public class GooglePlusLoginFilter implements Filter {
 			return;
 		} else {
 			// The user is saved before the chain runs, so downstream code can load it.
-			SocialUtils.saveUserAccount(curUser, req, resp);
+			SocialUtils.saveSocialAccount(curUser, req, resp);
 			LOG.info(String.format("The %s user %s[%s] is accessing: %s.",
 					socialAccount.provider, socialAccount.socialId,
 					req.getRemoteAddr(), completeURL));

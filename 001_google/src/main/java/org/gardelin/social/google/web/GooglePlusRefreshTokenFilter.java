@@ -36,8 +36,8 @@ public class GooglePlusRefreshTokenFilter implements Filter {
 			FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest req = (HttpServletRequest) request;
 		HttpServletResponse resp = (HttpServletResponse) response;
-		UserAccount<?> curUser = SocialUtils.loadUserAccount(req,
-				resp);
+		UserAccount<?> curUser = (UserAccount<?>) SocialUtils
+				.loadSocialAccount(req, resp);
 		if (curUser == null
 				|| curUser.getCredential() == null
 				|| Preconditions.isEmptyString(curUser.getCredential()

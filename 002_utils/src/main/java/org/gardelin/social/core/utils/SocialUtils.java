@@ -1,4 +1,4 @@
-package org.gardelin.social.web.utils;
+package org.gardelin.social.core.utils;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -219,6 +219,43 @@ public final class SocialUtils {
         }
         getLogger().trace(String.format("No refresh token found in both request header and body for user %s", req.getRemoteAddr()));
         return null;
+    }
+
+    /**
+     * @return The absolute URL of a path of this web application, e.g. an OAuth redirect URI.
+     */
+    public static final String getServletFullUrl(final HttpServletRequest req, final String path) {
+        final String scheme = req.getScheme();
+        final int port = req.getServerPort();
+        // The port is left out where it is the scheme's default.
+        final boolean defaultPort = ("http".equals(scheme) && port == 80) || ("https".equals(scheme) && port == 443);
+        return scheme + "://" + req.getServerName() + (defaultPort ? "" : ":" + port) + req.getContextPath() + path;
+    }
+
+    public static final String getRequestFullUrl(final HttpServletRequest req) {
+        final String query = req.getQueryString();
+        return req.getRequestURL() + (query == null ? "" : "?" + query);
+    }
+
+    /**
+     * Keeps the current URL in the session, so the login flow can return there.
+     */
+    public static final void saveLastUrl(final HttpServletRequest req, final HttpServletResponse resp) {
+        final HttpSession session = req.getSession();
+        final String lastUrl = getRequestFullUrl(req);
+        getLogger().trace(String.format(
+                "Saving last URL %s in session %s for user %s.", lastUrl, session.getId(), req.getRemoteAddr()));
+        session.setAttribute("social.lastUrl", lastUrl);
+    }
+
+    /**
+     * @return The URL kept by saveLastUrl, or <code>null</code>; it is removed from the session.
+     */
+    public static final String removeLastUrl(final HttpServletRequest req, final HttpServletResponse resp) {
+        final HttpSession session = req.getSession();
+        final Object lastUrl = session.getAttribute("social.lastUrl");
+        session.removeAttribute("social.lastUrl");
+        return lastUrl instanceof String ? (String) lastUrl : null;
     }
 
     public static JsonFactory getJsonFactory() {

@@ -1,0 +1,6 @@
+package org.gardelin.social.core;
+
+public enum Gender {
+
+    MALE, FEMALE, UNKNOWN
+}
