@@ -36,6 +36,9 @@ import org.junit.Test;
  */
 public class ExampleApplicationTest {
 
+    private static final String SCOPES = "https://www.googleapis.com/auth/plus.login "
+            + "https://www.googleapis.com/auth/plus.profile.emails.read";
+
     private static Server server;
     private static String base;
     private static String connect;
@@ -67,11 +70,13 @@ public class ExampleApplicationTest {
         final String consent = location(get(browser, connect));
         assertTrue(consent, consent.startsWith("https://accounts.google.com/o/oauth2/auth?response_type=code&"));
         assertTrue(consent, consent.contains("&redirect_uri=" + encode(base + GoogleOAuth2Client.PATH_CALLBACK) + "&"));
-        assertTrue(consent, consent.contains("plus.profile.emails.read&access_type=online&approval_prompt=auto"));
+        assertTrue(consent, consent.contains("&scope=" + encode(SCOPES) + "&"));
+        assertTrue(consent, consent.contains("&access_type=online") && consent.contains("&approval_prompt=auto"));
         assertTrue(consent, !consent.contains("login_hint"));
         // Request parameters override the init parameters; extra scopes follow the base ones.
         final String offline = location(get(browser, connect + "?offline=true&approval_prompt=force&scopes=email"));
-        assertTrue(offline, offline.contains("emails.read+email&access_type=offline&approval_prompt=force"));
+        assertTrue(offline, offline.contains("&scope=" + encode(SCOPES + " email") + "&"));
+        assertTrue(offline, offline.contains("&access_type=offline") && offline.contains("&approval_prompt=force"));
         signIn(browser, connect);
         assertTrue(location(get(browser, connect)).contains("&login_hint=alice%40example.com"));
     }
