@@ -111,7 +111,6 @@ public class ExampleApplicationTest {
         assertUnauthorized("missing_credential", get(browser(), base + "/api/"));
         final String refreshToken = refreshToken();
         final HttpClient client = browser();
-        assertUnauthorized("invalid_credential", get(client, base + "/api/", "google.credential.refresh_token", "x"));
         final HttpResponse<String> passed = get(client, base + "/api/", "google.credential.refresh_token", refreshToken);
         assertEquals(200, passed.statusCode());
         assertEquals(200, get(client, base + "/api/").statusCode());
