@@ -99,6 +99,9 @@ public class ExampleApplicationTest {
         assertEquals(connect, location(get(browser, callback.replaceFirst("code=[^&]*&", ""))));
         assertEquals(connect, location(get(browser, callback.replace("state=", "state=x"))));
         assertEquals(connect, location(get(browser, callback.replace("code=", "code=x"))));
+        // A refusal comes back with an error and no code, and ends at the access-denied page.
+        final String denied = location(get(browser, callback.replaceFirst("code=[^&]*", "error=access_denied")));
+        assertEquals(base + GoogleOAuth2Client.PATH_ACCESS_DENIED, denied);
         // The stand-in's account without a display name is rejected.
         final String nameless = location(get(browser, location(get(browser, connect))
                 + "&login_hint=nameless%40example.com"));

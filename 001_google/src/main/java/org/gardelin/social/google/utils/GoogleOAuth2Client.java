@@ -45,10 +45,14 @@ public final class GoogleOAuth2Client implements Closeable {
 
 	private static final GoogleOAuth2Client INSTANCE = new GoogleOAuth2Client();
 
+	// The servlets and filters holding INSTANCE; close() releases the client with the last one.
+	private static int holders;
+
 	private GoogleOAuth2Client() {
 	}
 
-	public static final GoogleOAuth2Client instance() {
+	public static final synchronized GoogleOAuth2Client instance() {
+		holders++;
 		return INSTANCE;
 	}
 
@@ -226,6 +230,11 @@ public final class GoogleOAuth2Client implements Closeable {
 
 	@Override
 	public void close() throws IOException {
+		synchronized (GoogleOAuth2Client.class) {
+			if (--holders > 0) {
+				return;
+			}
+		}
 		oauthClient.close();
 	}
 }

@@ -19,8 +19,8 @@ import org.gardelin.social.google.utils.GoogleOAuth2Client;
 
 /**
  * Handles the provider's redirect back. It exchanges the code, stores the credential, loads the
- * profile and stores the user, then sends the browser to /social/verify. Every failure logs and
- * restarts at the connect path.
+ * profile and stores the user, then sends the browser to /social/verify. A refused consent goes to
+ * the access-denied path; every other failure logs and restarts at the connect path.
  */
 @WebServlet(urlPatterns = { GoogleOAuth2Client.PATH_CALLBACK })
 public class GooglePlusCallbackServlet extends HttpServlet {
@@ -40,6 +40,13 @@ public class GooglePlusCallbackServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		OAuthCredential credential = null;
+		// The provider answers a refused consent with an error and no code.
+		if (req.getParameter("error") != null) {
+			LOG.warn(String.format("Access denied because of %s.",
+					req.getParameter("error")));
+			redirectTo(GoogleOAuth2Client.PATH_ACCESS_DENIED, req, resp);
+			return;
+		}
 		try {
 			credential = googleOAuthClient.getAccessToken(req, resp);
 		} catch (IOException e) {
