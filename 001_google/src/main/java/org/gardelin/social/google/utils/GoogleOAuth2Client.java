@@ -90,9 +90,8 @@ public final class GoogleOAuth2Client implements Closeable {
 				props.put("login_hint", socialAccount.socialId);
 			}
 		}
-		String authorizeUrl = oauthClient.getAuthorizeURL(ResponseType.CODE,
-				redirectUri, secureState, scope, props);
-		return authorizeUrl;
+		return oauthClient.getAuthorizeURL(ResponseType.CODE, redirectUri,
+				secureState, scope, props);
 	}
 
 	/**
@@ -172,9 +171,8 @@ public final class GoogleOAuth2Client implements Closeable {
 		if (socialAccount == null) {
 			return null;
 		} else {
-			UserAccount<?> user = new UserAccount<BaseSocialAccount>(
-					socialAccount, credential);
-			return user;
+			return new UserAccount<BaseSocialAccount>(socialAccount,
+					credential);
 		}
 	}
 
@@ -190,8 +188,7 @@ public final class GoogleOAuth2Client implements Closeable {
 					&& person.get("emails").isArray()
 					&& person.get("emails").elements().hasNext()
 					&& person.hasNonNull("displayName")) {
-				JsonNode emailNode = (JsonNode) person.get("emails")
-						.elements().next();
+				JsonNode emailNode = person.get("emails").elements().next();
 				String email = emailNode.get("value").asText();
 				String displayName = person.get("displayName").asText();
 				// The value is upper-cased before lookup, e.g. "female" is looked up as "FEMALE".
