@@ -75,7 +75,7 @@ public final class GoogleStandIn {
                 accounts.put(fields[0], new String[] { fields[1], fields[2], fields[3] });
             }
         }
-        final String client = Files.readString(root.resolve("001_google/src/main/resources/social/google/client.json"));
+        final String client = Files.readString(root.resolve("google/src/main/resources/social/google/client.json"));
         clientId = jsonText(client, "client_id");
         clientSecret = jsonText(client, "client_secret");
         final KeyStore keyStore = KeyStore.getInstance("PKCS12");
