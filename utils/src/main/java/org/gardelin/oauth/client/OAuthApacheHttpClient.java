@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -101,7 +102,7 @@ public final class OAuthApacheHttpClient implements OAuthHttpClient {
         try (CloseableHttpResponse response = httpClient.execute(get)) {
             final int status = response.getStatusLine().getStatusCode();
             final String body = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
-            if (status == 401) {
+            if (status == HttpStatus.SC_UNAUTHORIZED) {
                 throw new InvalidOAuthCredentialException(String.format("Access token refused by %s: %s", url, body));
             }
             if (status >= 300) {
