@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of ../shared/jobs.md in the example application: its web.xml filters, the annotated
+ * The sign-in flows of the example application: its web.xml filters, the annotated
  * servlets, and Google's URLs reaching the stand-in through the JVM settings that Surefire gives.
  */
 public class ExampleApplicationTest {

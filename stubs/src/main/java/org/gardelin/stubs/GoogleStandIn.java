@@ -197,7 +197,7 @@ public final class GoogleStandIn {
         send(exchange, 200, json.append('}').toString());
     }
 
-    // People people/me of the account that the bearer token was issued for.
+    // The people/me profile of the account that the bearer token was issued for.
     private void me(final HttpExchange exchange) throws IOException {
         final String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         final String email = authorization.startsWith("Bearer ")
